@@ -1,0 +1,218 @@
+package com.jaldara.autostart;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.jaldara.autostart.dao.AppsData;
+import com.jaldara.gamehelper.R;
+
+import java.io.PrintStream;
+
+public class CloseBroTask extends AsyncTask<AppsData, Integer, Integer> {
+	private static Process p = null;
+	private static PrintStream ps = null;
+	private boolean flag;
+	private ProgressDialog pd;
+	private int count;
+	private Context context;
+	private boolean isLbe;
+
+	public CloseBroTask(Context context, boolean isLbe, boolean flag) {
+		this.context = context;
+		this.flag = flag;
+		this.isLbe = isLbe;
+		count = count;
+		pd = new ProgressDialog(context);
+		pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		pd.setMessage(context.getResources().getString(R.string.running));
+		pd.show();
+	}
+
+	@Override
+	protected Integer doInBackground(AppsData... values) {
+		try {
+			
+			if (p == null && ps == null) {
+				p = Runtime.getRuntime().exec("su"); // 取得root权限
+				ps = new PrintStream(p.getOutputStream());
+			}
+			Log.i("test", isLbe+"------------");
+			if (isLbe) {
+				
+					if (flag) {
+						ps.println("pm disable " + quote(values[0].getPackName()
+								+ "/" + values[0].getReceiveName()));
+						if (values[0].getReceiveName1() != null) {
+							ps.println("pm disable " + quote(values[0].getPackName()
+									+ "/" + values[0].getReceiveName1()));
+						}
+
+						if (values[0].getReceiveName2() != null) {
+							ps.println("pm disable "
+									+ quote(values[0].getPackName()
+									+ "/"
+									+ values[0].getReceiveName2()));
+						}
+
+						if (values[0].getReceiveName3() != null) {
+							ps.println("pm disable "
+									+ quote(values[0].getPackName()
+									+ "/"
+									+ values[0].getReceiveName3()));
+						}
+
+						if (values[0].getReceiveName4() != null) {
+							ps.println("pm disable "
+									+ quote(values[0].getPackName()
+									+ "/"
+									+ values[0].getReceiveName4()));
+						}
+
+						if (values[0].getReceiveName5() != null) {
+							ps.println("pm disable "
+									+ quote(values[0].getPackName()
+									+ "/"
+									+ values[0].getReceiveName5()));
+						}
+					} else {
+						ps.println("pm enable " + quote(values[0].getPackName()
+								+ "/" + values[0].getReceiveName()));
+						if (values[0].getReceiveName1() == null) {
+						} else {
+							ps.println("pm enable "
+									+ quote(values[0].getPackName() + "/"
+									+ values[0].getReceiveName1()));
+						}
+
+						if (values[0].getReceiveName2() == null) {
+						} else {
+							ps.println("pm enable "
+									+ quote(values[0].getPackName() + "/"
+									+ values[0].getReceiveName2()));
+						}
+
+						if (values[0].getReceiveName3() == null) {
+						} else {
+							ps.println("pm enable "
+									+ quote(values[0].getPackName() + "/"
+									+ values[0].getReceiveName3()));
+						}
+
+						if (values[0].getReceiveName4() == null) {
+						} else {
+							ps.println("pm enable "
+									+ quote(values[0].getPackName() + "/"
+									+ values[0].getReceiveName4()));
+						}
+
+						if (values[0].getReceiveName5() == null) {
+						} else {
+							ps.println("pm enable "
+									+ quote(values[0].getPackName() + "/"
+									+ values[0].getReceiveName5()));
+						}
+
+					}
+				
+			} else {
+				Log.i("nn", flag+"---------");
+				if (flag) {
+					Log.i("nn", values[0].getPackName()+"----"+values[0].getReceiveName());
+					ps.println("/data/local/aqx setboot "
+							+ quote(values[0].getPackName()) + " "
+							+ quote(values[0].getReceiveName()) + " 2");
+					if (values[0].getReceiveName1() != null) {
+						ps.println("/data/local/aqx setboot "
+								+ quote(values[0].getPackName()) + " "
+								+ quote(values[0].getReceiveName1()) + " 2");
+					}
+
+					if (values[0].getReceiveName2() != null) {
+						ps.println("/data/local/aqx setboot "
+								+ quote(values[0].getPackName()) + " "
+								+ quote(values[0].getReceiveName2()) + " 2");
+					}
+
+					if (values[0].getReceiveName3() != null) {
+						ps.println("/data/local/aqx setboot "
+								+ quote(values[0].getPackName()) + " "
+								+ quote(values[0].getReceiveName3()) + " 2");
+					}
+
+					if (values[0].getReceiveName4() != null) {
+						ps.println("/data/local/aqx setboot "
+								+ quote(values[0].getPackName()) + " "
+								+ quote(values[0].getReceiveName4()) + " 2");
+					}
+
+					if (values[0].getReceiveName5() != null) {
+						ps.println("/data/local/aqx setboot "
+								+ quote(values[0].getPackName()) + " "
+								+ quote(values[0].getReceiveName5()) + " 2");
+					}
+				} else {
+					ps.println("/data/local/aqx setboot "
+							+ quote(values[0].getPackName()) + " "
+							+ quote(values[0].getReceiveName()) + " 1");
+					if (values[0].getReceiveName1() == null) {
+					} else {
+						ps.println("/data/local/aqx setboot "
+								+ quote(values[0].getPackName()) + " "
+								+ quote(values[0].getReceiveName1()) + " 1");
+					}
+					if (values[0].getReceiveName2() == null) {
+					} else {
+						ps.println("/data/local/aqx setboot "
+								+ quote(values[0].getPackName()) + " "
+								+ quote(values[0].getReceiveName2()) + " 1");
+					}
+					if (values[0].getReceiveName3() == null) {
+					} else {
+						ps.println("/data/local/aqx setboot "
+								+ quote(values[0].getPackName()) + " "
+								+ quote(values[0].getReceiveName3()) + " 1");
+					}
+
+					if (values[0].getReceiveName4() == null) {
+					} else {
+						ps.println("/data/local/aqx setboot "
+								+ quote(values[0].getPackName()) + " "
+								+ quote(values[0].getReceiveName4()) + " 1");
+					}
+
+					if (values[0].getReceiveName5() == null) {
+					} else {
+						ps.println("/data/local/aqx setboot "
+								+ quote(values[0].getPackName()) + " "
+								+ quote(values[0].getReceiveName5()) + " 1");
+					}
+				}
+			}
+			return -1;
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			return 0;
+		} finally {
+			if (ps != null)
+				ps.flush();
+		}
+	}
+
+	private static String quote(String value) {
+		return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
+	}
+
+	@Override
+	protected void onPostExecute(Integer result) {
+		if (result == -1) {
+			pd.dismiss();
+			Toast.makeText(context, R.string.success, Toast.LENGTH_SHORT)
+					.show();
+		}
+	}
+
+}
