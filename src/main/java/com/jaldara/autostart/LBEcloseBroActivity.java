@@ -272,6 +272,7 @@ public class LBEcloseBroActivity extends AbstractActivity implements
 
 		listView.setVisibility(View.VISIBLE);
 		listView.setAdapter(adapter);
+		listView.setOnScrollListener(adapter);
 		expandAll();
 
 	}
@@ -293,6 +294,7 @@ public class LBEcloseBroActivity extends AbstractActivity implements
 
 		listView_sys.setVisibility(View.VISIBLE);
 		listView_sys.setAdapter(adapter_sys);
+		listView_sys.setOnScrollListener(adapter_sys);
 		expandAll();
 
 	}

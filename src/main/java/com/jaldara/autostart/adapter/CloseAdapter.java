@@ -267,14 +267,15 @@ public class CloseAdapter extends BaseExpandableListAdapter implements AbsListVi
 					}
 				}
 			}
+		}
 
 			
 			newappdatas = new ArrayList<AppsData>();
 			newappdatas_unagree = new ArrayList<AppsData>();
 			List<AppsData> system_newappdatas = new ArrayList<AppsData>();
 			List<AppsData> system_newappdatas_unagree = new ArrayList<AppsData>();
-			// This rewrites listTotal in place, and the two lists are rebuilt from the whole
-			// merged list on every outer pass.
+			// This rewrites listTotal in place, and the two lists are built from the whole
+			// merged list once all receivers are scanned.
 			List<AppsData> newListTotal = removeDuplicate(listTotal);
 			for(int i=0;i<newListTotal.size();i++)
 			{	
@@ -286,7 +287,6 @@ public class CloseAdapter extends BaseExpandableListAdapter implements AbsListVi
 					newappdatas.add(newListTotal.get(i));
 				}
 			}	
-		}
 		listmap.put(AGREE_BOOT, newappdatas);
 		listmap.put(UNAGREE_BOOT, newappdatas_unagree);
 	}
