@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -89,11 +90,11 @@ public class Phone {
 		return activity;
 	}
 
-	/** Runs the main looper until done holds, for ten seconds at most. */
+	/** Runs the main looper, frames included, until done holds, for ten seconds at most. */
 	public static void waitUntil(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (done.getAsBoolean()) {
 				return;
 			}
@@ -135,6 +136,7 @@ public class Phone {
 
 	/** The list as shown: "# title" for a group, "name on|off" for a row. */
 	public static List<String> screen(LBEcloseBroActivity activity) {
+		waitUntil(() -> true);
 		ViewGroup list = activity.findViewById(R.id.mzw_exlist);
 		List<String> shown = new ArrayList<>();
 		for (int i = 0; i < list.getChildCount(); i++) {

@@ -337,6 +337,10 @@ public class CloseAdapter extends BaseExpandableListAdapter implements AbsListVi
 				newappdatas.clear();
 				titals = new String[]{String.format(agree, newappdatas.size()),
 						String.format(unagree, newappdatas_unagree.size())};
+				// This runs off the UI thread, so the headers are set on the UI thread: a view
+				// touched from here would throw and leave the list unable to lay out again.
+				listView.post(new Runnable() {
+					public void run() {
 				try {
 					// getChildAt counts visible rows, so this only finds the headers when they are
 					// the first two rows on screen. Otherwise the exception is logged, and the new
@@ -348,6 +352,8 @@ public class CloseAdapter extends BaseExpandableListAdapter implements AbsListVi
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+					}
+				});
 			}
 			else {
 				
