@@ -1,6 +1,5 @@
 package com.jaldara.autostart;
 
-import android.content.pm.ApplicationInfo;
 import android.widget.TextView;
 
 import com.jaldara.gamehelper.R;
@@ -19,12 +18,7 @@ public class BootListExample {
 	@Test
 	public void start() throws Exception {
 		Phone.set(true, true);
-		Phone.install("com.example.notes", "Notes", 0, 10061, "com.example.notes.BootReceiver",
-				"com.example.notes.SyncReceiver");
-		Phone.install("com.example.weather", "Weather", 0, 10062, "com.example.weather.OnBoot");
-		Phone.disable("com.example.weather", "com.example.weather.OnBoot");
-		Phone.install("com.example.vendor.sync", "Vendor sync", ApplicationInfo.FLAG_SYSTEM, 10063,
-				"com.example.vendor.sync.Starter");
+		Phone.installExampleApps();
 		LBEcloseBroActivity activity = Phone.launch();
 
 		System.out.println("title:  " + activity.getTitle());

@@ -31,12 +31,7 @@ public class BootListTest {
 
 	@Test
 	public void launchListsUserAppsByStateMergedByLabel() {
-		Phone.install("com.example.notes", "Notes", 0, 10061, "com.example.notes.BootReceiver",
-				"com.example.notes.SyncReceiver");
-		Phone.install("com.example.weather", "Weather", 0, 10062, "com.example.weather.OnBoot");
-		Phone.disable("com.example.weather", "com.example.weather.OnBoot");
-		Phone.install("com.example.sync", "Vendor sync", ApplicationInfo.FLAG_SYSTEM, 10063,
-				"com.example.sync.Starter");
+		Phone.installExampleApps();
 
 		LBEcloseBroActivity activity = Phone.launch();
 
@@ -75,9 +70,7 @@ public class BootListTest {
 
 	@Test
 	public void systemTabListsSystemAppsAboveUid10000WithoutOptimization() {
-		Phone.install("com.example.notes", "Notes", 0, 10061, "com.example.notes.BootReceiver");
-		Phone.install("com.example.sync", "Vendor sync", ApplicationInfo.FLAG_SYSTEM, 10063,
-				"com.example.sync.Starter");
+		Phone.installExampleApps();
 		Phone.install("com.example.core", "Core", ApplicationInfo.FLAG_SYSTEM, 1000,
 				"com.example.core.Starter");
 		LBEcloseBroActivity activity = Phone.launch();
@@ -96,8 +89,8 @@ public class BootListTest {
 		user.performClick();
 		Phone.waitUntil(() -> true);
 
-		assertEquals(List.of("# Allowed at boot (1)", "Notes on", "# Blocked at boot (0)"),
-				Phone.screen(activity));
+		assertEquals(List.of("# Allowed at boot (1)", "Notes on", "# Blocked at boot (1)",
+				"Weather off"), Phone.screen(activity));
 		assertTrue(activity.findViewById(R.id.mzw_boot_head_Optimization).isEnabled());
 		assertEquals(R.drawable.biaoti, shadowOf(user.getBackground()).getCreatedFromResId());
 		assertNull(system.getBackground());

@@ -73,6 +73,19 @@ public class Phone {
 		}
 	}
 
+	/**
+	 * Notes (two boot receivers, allowed), Weather (its receiver disabled) and Vendor sync (a
+	 * system app with an app uid).
+	 */
+	public static void installExampleApps() {
+		install("com.example.notes", "Notes", 0, 10061, "com.example.notes.BootReceiver",
+				"com.example.notes.SyncReceiver");
+		install("com.example.weather", "Weather", 0, 10062, "com.example.weather.OnBoot");
+		disable("com.example.weather", "com.example.weather.OnBoot");
+		install("com.example.sync", "Vendor sync", ApplicationInfo.FLAG_SYSTEM, 10063,
+				"com.example.sync.Starter");
+	}
+
 	public static void disable(String pkg, String receiver) {
 		pm().setComponentEnabledSetting(new ComponentName(pkg, receiver),
 				PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);

@@ -32,11 +32,9 @@ public class RootJobsTest {
 	private static final String BOOT = NOTES + ".BootReceiver";
 	private static final String SYNC = NOTES + ".SyncReceiver";
 
-	private LBEcloseBroActivity launchWithNotesAndWeather(boolean root, boolean lbe) throws Exception {
+	private LBEcloseBroActivity launchWithExampleApps(boolean root, boolean lbe) throws Exception {
 		Phone.set(root, lbe);
-		Phone.install(NOTES, "Notes", 0, 10061, BOOT, SYNC);
-		Phone.install("com.example.weather", "Weather", 0, 10062, "com.example.weather.OnBoot");
-		Phone.disable("com.example.weather", "com.example.weather.OnBoot");
+		Phone.installExampleApps();
 		return Phone.launch();
 	}
 
@@ -55,7 +53,7 @@ public class RootJobsTest {
 
 	@Test
 	public void toggleBlocksAndAllowsEveryReceiverWithPm() throws Exception {
-		LBEcloseBroActivity activity = launchWithNotesAndWeather(true, true);
+		LBEcloseBroActivity activity = launchWithExampleApps(true, true);
 
 		toggle(activity, "Notes", "pm disable '" + NOTES + "/" + BOOT + "'",
 				"pm disable '" + NOTES + "/" + SYNC + "'");
@@ -74,7 +72,7 @@ public class RootJobsTest {
 
 	@Test
 	public void toggleOnRomWithoutFeaturesUsesAqx() throws Exception {
-		LBEcloseBroActivity activity = launchWithNotesAndWeather(true, false);
+		LBEcloseBroActivity activity = launchWithExampleApps(true, false);
 
 		toggle(activity, "Notes", "/data/local/aqx setboot '" + NOTES + "' '" + BOOT + "' 2",
 				"/data/local/aqx setboot '" + NOTES + "' '" + SYNC + "' 2");
@@ -87,7 +85,7 @@ public class RootJobsTest {
 
 	@Test
 	public void withoutRootNothingIsSentOrMoved() throws Exception {
-		LBEcloseBroActivity activity = launchWithNotesAndWeather(false, true);
+		LBEcloseBroActivity activity = launchWithExampleApps(false, true);
 		long offset = Phone.logSize();
 
 		Phone.switchOf(activity, "Notes").performClick();
@@ -107,7 +105,7 @@ public class RootJobsTest {
 
 	@Test
 	public void optimizationBlocksEveryAllowedApp() throws Exception {
-		LBEcloseBroActivity activity = launchWithNotesAndWeather(true, true);
+		LBEcloseBroActivity activity = launchWithExampleApps(true, true);
 		Phone.install("com.example.mail", "Mail", 0, 10063, "com.example.mail.Boot");
 		activity = Phone.launch();
 		long offset = Phone.logSize();
@@ -124,7 +122,7 @@ public class RootJobsTest {
 
 	@Test
 	public void optimizationOnRomWithoutFeaturesOnlySendsAqxCommands() throws Exception {
-		LBEcloseBroActivity activity = launchWithNotesAndWeather(true, false);
+		LBEcloseBroActivity activity = launchWithExampleApps(true, false);
 		long offset = Phone.logSize();
 
 		activity.findViewById(R.id.mzw_boot_head_Optimization).performClick();
@@ -139,7 +137,7 @@ public class RootJobsTest {
 	public void startPreparesTheAqxToolsThroughSu() throws Exception {
 		long offset = Phone.logSize();
 
-		launchWithNotesAndWeather(true, false);
+		launchWithExampleApps(true, false);
 
 		Phone.waitForLog(offset, "chmod 777 /data/local", "chmod 777 /data/local/aqx",
 				"chmod 777 /data/local/aqxmanager", "chmod 777 /data/local/aqxdexopt",
@@ -174,7 +172,7 @@ public class RootJobsTest {
 
 	@Test
 	public void closeAllBroTaskBlocksEveryReceiverOfEachApp() throws Exception {
-		LBEcloseBroActivity activity = launchWithNotesAndWeather(true, true);
+		LBEcloseBroActivity activity = launchWithExampleApps(true, true);
 		AppsData notes = new AppsData();
 		notes.setPackName(NOTES);
 		notes.setReceiveName(BOOT);
