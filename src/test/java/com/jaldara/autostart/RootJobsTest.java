@@ -105,16 +105,14 @@ public class RootJobsTest {
 
 	@Test
 	public void optimizationBlocksEveryAllowedApp() throws Exception {
+		Phone.install("com.example.mail", "Mail", 0, 10064, "com.example.mail.Boot");
 		LBEcloseBroActivity activity = launchWithExampleApps(true, true);
-		Phone.install("com.example.mail", "Mail", 0, 10063, "com.example.mail.Boot");
-		activity = Phone.launch();
 		long offset = Phone.logSize();
 
 		activity.findViewById(R.id.mzw_boot_head_Optimization).performClick();
 		Phone.waitForLog(offset, "pm disable com.example.mail/com.example.mail.Boot",
 				"pm disable " + NOTES + "/" + BOOT, "pm disable " + NOTES + "/" + SYNC);
-		LBEcloseBroActivity shown = activity;
-		Phone.waitUntil(() -> shown.mzw_boot_describe.getText().toString().startsWith("3 "));
+		Phone.waitUntil(() -> activity.mzw_boot_describe.getText().toString().startsWith("3 "));
 
 		assertEquals(List.of("# Allowed at boot (0)", "# Blocked at boot (3)", "Weather off",
 				"Mail off", "Notes off"), Phone.screen(activity));
