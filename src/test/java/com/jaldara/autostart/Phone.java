@@ -39,6 +39,7 @@ public class Phone {
 
 	/** Whether su grants root, and whether the ROM has "pm list features" (else aqx mode). */
 	public static void set(boolean root, boolean lbe) throws IOException {
+		DIR.mkdirs();
 		mark("noroot", !root);
 		mark("nofeatures", !lbe);
 	}
@@ -138,13 +139,9 @@ public class Phone {
 		}
 	}
 
-	/** Waits until su has logged each line after the offset, then returns the log since it. */
-	public static String waitForLog(long offset, String... lines) {
-		waitUntil(() -> {
-			List<String> logged = List.of(logSince(offset).split("\n"));
-			return logged.containsAll(List.of(lines));
-		});
-		return logSince(offset);
+	/** Waits until su has logged each line after the offset. */
+	public static void waitForLog(long offset, String... lines) {
+		waitUntil(() -> List.of(logSince(offset).split("\n")).containsAll(List.of(lines)));
 	}
 
 	/** The list as shown: "# title" for a group, "name on|off" for a row. */

@@ -1,5 +1,6 @@
 package com.jaldara.autostart;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -39,16 +40,15 @@ public class RootJobsTest {
 	}
 
 	/** Clicks the app's switch and waits for the commands and the success toast. */
-	private String toggle(LBEcloseBroActivity activity, String app, String... commands) {
+	private void toggle(LBEcloseBroActivity activity, String app, String... commands) {
 		long offset = Phone.logSize();
 		ShadowToast.reset();
 		Phone.switchOf(activity, app).performClick();
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-		String logged = Phone.waitForLog(offset, commands);
+		Phone.waitForLog(offset, commands);
 		Phone.waitUntil(() -> ShadowToast.showedToast("Done"));
 		assertFalse(progress.isShowing());
-		return logged;
 	}
 
 	@Test
@@ -149,23 +149,27 @@ public class RootJobsTest {
 		for (int i = 0; i < data.length; i++) {
 			data[i] = (byte) i;
 		}
-		boolean[] closed = new boolean[2];
+		class Stream extends ByteArrayInputStream {
+			boolean closed;
+
+			Stream() {
+				super(data);
+			}
+
+			public void close() {
+				closed = true;
+			}
+		}
+		Stream copied = new Stream();
+		Stream failed = new Stream();
 		File file = File.createTempFile("aqx", null);
 		file.deleteOnExit();
 
-		AqxManager.writeToDisk(new ByteArrayInputStream(data) {
-			public void close() {
-				closed[0] = true;
-			}
-		}, file.getPath());
-		AqxManager.writeToDisk(new ByteArrayInputStream(data) {
-			public void close() {
-				closed[1] = true;
-			}
-		}, new File(file, "no-such-folder/aqx").getPath());
+		AqxManager.writeToDisk(copied, file.getPath());
+		AqxManager.writeToDisk(failed, new File(file, "no-such-folder/aqx").getPath());
 
-		assertTrue(java.util.Arrays.equals(data, Files.readAllBytes(file.toPath())));
-		assertTrue(closed[0] && closed[1]);
+		assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+		assertTrue(copied.closed && failed.closed);
 	}
 
 	@Test
