@@ -13,9 +13,9 @@ import com.jaldara.gamehelper.bootmanager.R;
 
 /**
  * This is a two-state switch made of four child views. Two full-size background views hold the
- * open and closed faces, and two half-width views hold the knob. Only the (Context, AttributeSet)
- * constructor loads the drawables and animations and creates these children. open, close and
- * onDraw all depend on them.
+ * open and closed faces, and two half-width views hold the knob. Every constructor ends in the
+ * four-argument one, which loads the drawables and animations and creates these children. open,
+ * close and onDraw all depend on them.
  */
 public class SlideButton extends RelativeLayout implements
 		View.OnClickListener {
@@ -54,23 +54,11 @@ public class SlideButton extends RelativeLayout implements
 	private boolean root;
 
 	public SlideButton(Context context) {
-		super(context);
-		this.context = context;
+		this(context, null);
 	}
 
 	public SlideButton(Context context, AttributeSet attrs) {
-		super(context, attrs);
-		this.context = context;
-		closeBackground = context.getResources().getDrawable(
-				R.drawable.mzw_settings_close);
-		openBackground = context.getResources().getDrawable(
-				R.drawable.mzw_settings_open);
-		buttonDrawable = null;
-				closeInAnimation = AnimationUtils.loadAnimation(context, android.R.anim.slide_in_left);
-				fade_in=AnimationUtils.loadAnimation(context, android.R.anim.fade_in);
-				fade_out=AnimationUtils.loadAnimation(context, android.R.anim.fade_out);
-				openInAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_in_right);
-		initLayout();
+		this(context, attrs, 0, false);
 	}
 
 	public boolean isRoot() {
@@ -85,6 +73,16 @@ public class SlideButton extends RelativeLayout implements
 		super(context, attrs, defStyle);
 		this.context = context;
 		this.root=root;
+		closeBackground = context.getResources().getDrawable(
+				R.drawable.mzw_settings_close);
+		openBackground = context.getResources().getDrawable(
+				R.drawable.mzw_settings_open);
+		buttonDrawable = null;
+				closeInAnimation = AnimationUtils.loadAnimation(context, android.R.anim.slide_in_left);
+				fade_in=AnimationUtils.loadAnimation(context, android.R.anim.fade_in);
+				fade_out=AnimationUtils.loadAnimation(context, android.R.anim.fade_out);
+				openInAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_in_right);
+		initLayout();
 	}
 
 	public void initLayout() {

@@ -22,8 +22,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 /** The screen's own controls: the collapsing header, the options menu and the title bar. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +75,18 @@ public class ScreenTest {
 
 		floating.performClick();
 		assertTrue(LBEcloseBroActivity.isExpd);
+	}
+
+	@Test
+	public void switchMadeInCodeOpensAndClosesOnClick() {
+		Context context = RuntimeEnvironment.getApplication();
+		for (SlideButton slide : List.of(new SlideButton(context),
+				new SlideButton(context, null, 0, true))) {
+			slide.open(false, false, true);
+			assertEquals(View.VISIBLE, slide.getChildAt(1).getVisibility());
+			slide.performClick();
+			assertEquals(View.GONE, slide.getChildAt(1).getVisibility());
+		}
 	}
 
 	private static Menu pressMenu(LBEcloseBroActivity activity) {
