@@ -25,7 +25,9 @@ public class AqxManager {
 			Process p = Runtime.getRuntime().exec("su"); // 取得root权限
 			ps = new PrintStream(p.getOutputStream());
 			ps.println("chmod 777 /data/local");
+			ps.println("exit");
 			ps.flush();
+			p.waitFor(); // 等chmod完成后再拷贝
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
