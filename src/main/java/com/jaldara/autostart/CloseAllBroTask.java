@@ -34,7 +34,8 @@ public class CloseAllBroTask extends AsyncTask<List<AppsData>, Integer, Integer>
 	protected Integer doInBackground(List<AppsData>... values) {
 		try {
 			
-			if (p == null && ps == null) {
+			// A stream that failed to write (the shell was denied or has ended) gets a new shell.
+			if (ps == null || ps.checkError()) {
 				p = Runtime.getRuntime().exec("su"); // 取得root权限
 				ps = new PrintStream(p.getOutputStream());
 			}
@@ -120,11 +121,11 @@ public class CloseAllBroTask extends AsyncTask<List<AppsData>, Integer, Integer>
 					}
 				}
 			}
-			return -1;
+			return ps.checkError() ? 0 : -1;
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			return -1;
+			return 0;
 		} finally {
 			if (ps != null)
 				ps.flush();
@@ -137,8 +138,8 @@ public class CloseAllBroTask extends AsyncTask<List<AppsData>, Integer, Integer>
 
 	@Override
 	protected void onPostExecute(Integer result) {
+		pd.dismiss();
 		if (result == -1) {
-			pd.dismiss();
 			Toast.makeText(context, R.string.success, Toast.LENGTH_SHORT).show();
 		}
 	}

@@ -35,7 +35,8 @@ public class CloseBroTask extends AsyncTask<AppsData, Integer, Integer> {
 	protected Integer doInBackground(AppsData... values) {
 		try {
 			
-			if (p == null && ps == null) {
+			// A stream that failed to write (the shell was denied or has ended) gets a new shell.
+			if (ps == null || ps.checkError()) {
 				p = Runtime.getRuntime().exec("su"); // 取得root权限
 				ps = new PrintStream(p.getOutputStream());
 			}
@@ -191,7 +192,7 @@ public class CloseBroTask extends AsyncTask<AppsData, Integer, Integer> {
 					}
 				}
 			}
-			return -1;
+			return ps.checkError() ? 0 : -1;
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -208,8 +209,8 @@ public class CloseBroTask extends AsyncTask<AppsData, Integer, Integer> {
 
 	@Override
 	protected void onPostExecute(Integer result) {
+		pd.dismiss();
 		if (result == -1) {
-			pd.dismiss();
 			Toast.makeText(context, R.string.success, Toast.LENGTH_SHORT)
 					.show();
 		}

@@ -47,6 +47,13 @@ public class LBEcloseBroActivity extends AbstractActivity implements
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// A tab tapped before the probes answered built its list without their flags, so the
+			// answer builds both lists again and shows the user tab.
+			if(msg.what==100||msg.what==101||msg.what==98){
+				adapter = null;
+				adapter_sys = null;
+				isUser = true;
+			}
 			if(msg.what==100){
 				initList_tab(true, true);
 			}
@@ -258,7 +265,8 @@ public class LBEcloseBroActivity extends AbstractActivity implements
 
 	/**
 	 * The adapter is built only on the first call, using the flags passed at that time. Later
-	 * calls reuse it whatever their arguments. pro_vg is hidden only when the adapter is built.
+	 * calls reuse it whatever their arguments, until the probes' answer drops it. pro_vg is hidden
+	 * only when the adapter is built.
 	 */
 	public void initList_tab(boolean isLbe,boolean root) {
 		mzw_boot_tab_user.setBackgroundDrawable(getResources().getDrawable(

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
@@ -16,12 +17,15 @@ import com.jaldara.gamehelper.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -81,6 +85,42 @@ public class RootJobsTest {
 
 		assertEquals(List.of("# Allowed at boot (1)", "Weather on", "# Blocked at boot (1)",
 				"Notes off"), Phone.screen(activity));
+	}
+
+	@Test
+	public void toggleAfterTheShellEndedFailsOnceThenStartsANewShell() throws Exception {
+		LBEcloseBroActivity activity = launchWithExampleApps(true, true);
+		toggle(activity, "Notes", "pm disable '" + NOTES + "/" + BOOT + "'");
+		Field shell = CloseBroTask.class.getDeclaredField("p");
+		shell.setAccessible(true);
+		((Process) shell.get(null)).destroy();
+		((Process) shell.get(null)).waitFor();
+		ShadowToast.reset();
+
+		Phone.switchOf(activity, "Notes").performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		Phone.waitUntil(() -> !progress.isShowing());
+		assertFalse(ShadowToast.showedToast("Done"));
+
+		toggle(activity, "Notes", "pm disable '" + NOTES + "/" + BOOT + "'");
+	}
+
+	@Test
+	public void tabsTappedBeforeTheProbesAnswerGetRootOnceTheyDo() throws Exception {
+		Phone.set(true, true);
+		Phone.installExampleApps();
+		ActivityController<LBEcloseBroActivity> controller = Robolectric
+				.buildActivity(LBEcloseBroActivity.class).create();
+		LBEcloseBroActivity activity = controller.get();
+		activity.findViewById(R.id.mzw_boot_tab_user).performClick();
+		activity.findViewById(R.id.mzw_boot_tab_system).performClick();
+		controller.start().postCreate(null).resume().visible();
+		View optimization = activity.findViewById(R.id.mzw_boot_head_Optimization);
+		Phone.waitUntil(optimization::isEnabled);
+		long offset = Phone.logSize();
+
+		optimization.performClick();
+		Phone.waitForLog(offset, "pm disable " + NOTES + "/" + BOOT);
 	}
 
 	@Test

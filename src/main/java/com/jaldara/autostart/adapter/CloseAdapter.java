@@ -293,8 +293,9 @@ public class CloseAdapter extends BaseExpandableListAdapter implements AbsListVi
 	
 	public void optimizationTask() {
 		try {
-			// One su shell is started on the first call and reused on later calls.
-			if (p == null && ps == null) {
+			// One su shell is started on the first call and reused on later calls, until a write to
+			// it fails (the shell was denied or has ended).
+			if (ps == null || ps.checkError()) {
 				p = Runtime.getRuntime().exec("su");
 				ps = new PrintStream(p.getOutputStream());
 			}

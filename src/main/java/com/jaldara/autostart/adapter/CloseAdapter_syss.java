@@ -325,9 +325,9 @@ public class CloseAdapter_syss extends BaseExpandableListAdapter   implements Ab
 	public  void optimizationTask()
 	{
 		try {
-			// The su shell starts once and its stream is reused by later calls. Both fields stay
-			// set for the life of the adapter.
-			if (process == null && printStream ==  null) {
+			// The su shell starts once and its stream is reused by later calls, until a write to it
+			// fails (the shell was denied or has ended).
+			if (printStream == null || printStream.checkError()) {
 				process = Runtime.getRuntime().exec("su");
 				printStream = new PrintStream(process.getOutputStream());
 			}
