@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
+import com.jaldara.autostart.adapter.CloseAdapter_syss;
 import com.jaldara.autostart.dao.AppsData;
 import com.jaldara.gamehelper.R;
 
@@ -156,6 +157,21 @@ public class RootJobsTest {
 
 		assertEquals(List.of("# Allowed at boot (0)", "# Blocked at boot (3)", "Weather off",
 				"Mail off", "Notes off"), Phone.screen(activity));
+	}
+
+	@Test
+	public void systemListOptimizationMovesEveryAllowedApp() throws Exception {
+		LBEcloseBroActivity activity = launchWithExampleApps(true, true);
+		activity.findViewById(R.id.mzw_boot_tab_system).performClick();
+		Phone.waitUntil(() -> true);
+		ExpandableListView list = activity.findViewById(R.id.mzw_exlist);
+		long offset = Phone.logSize();
+
+		((CloseAdapter_syss) list.getExpandableListAdapter()).optimizationTask();
+		Phone.waitForLog(offset, "pm disable com.example.sync/com.example.sync.Starter");
+
+		assertEquals(List.of("# Allowed at boot (0)", "# Blocked at boot (1)", "Vendor sync off"),
+				Phone.screen(activity));
 	}
 
 	@Test

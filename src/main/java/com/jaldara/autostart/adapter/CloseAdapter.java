@@ -326,6 +326,11 @@ public class CloseAdapter extends BaseExpandableListAdapter implements AbsListVi
 						ps.flush();
 					}
 				}
+				// This runs off the UI thread, so the lists and headers change on the UI thread,
+				// together with the list's notification: a list that changes under a layout, or a
+				// view touched from here, would throw.
+				listView.post(new Runnable() {
+					public void run() {
 				// Only this branch moves entries: every agreed entry goes to the unagreed list,
 				// skipping ones already there, and then the agreed list is emptied.
 				for(AppsData data:newappdatas)
@@ -336,12 +341,9 @@ public class CloseAdapter extends BaseExpandableListAdapter implements AbsListVi
 					}
 				}
 				newappdatas.clear();
+				notifyDataSetChanged();
 				titals = new String[]{String.format(agree, newappdatas.size()),
 						String.format(unagree, newappdatas_unagree.size())};
-				// This runs off the UI thread, so the headers are set on the UI thread: a view
-				// touched from here would throw and leave the list unable to lay out again.
-				listView.post(new Runnable() {
-					public void run() {
 				try {
 					// getChildAt counts visible rows, so this only finds the headers when they are
 					// the first two rows on screen. Otherwise the exception is logged, and the new

@@ -370,6 +370,7 @@ public class CloseAdapter_syss extends BaseExpandableListAdapter   implements Ab
 					}
 				}
 				newappdatas.clear();
+				notifyDataSetChanged();
 				titals=new String[] { String.format(agree,  newappdatas.size()), String.format(unagree,  newappdatas_unagree.size())};
 				try {
 					// This relies on the first two visible list children being the group headers;
