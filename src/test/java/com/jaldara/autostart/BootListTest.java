@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ApplicationInfo;
+import android.graphics.Typeface;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -30,7 +33,7 @@ public class BootListTest {
 	}
 
 	@Test
-	public void launchListsUserAppsByStateMergedByLabel() {
+	public void launchListsUserAppsByStateMergedByPackage() {
 		Phone.installExampleApps();
 
 		LBEcloseBroActivity activity = Phone.launch();
@@ -66,6 +69,24 @@ public class BootListTest {
 		assertEquals(List.of(receivers).subList(0, 6), List.of(big.getReceiveName(),
 				big.getReceiveName1(), big.getReceiveName2(), big.getReceiveName3(),
 				big.getReceiveName4(), big.getReceiveName5()));
+	}
+
+	@Test
+	public void styledLabelsAndSystemAppsSharingALabelAreEachListed() {
+		SpannableString clock = new SpannableString("Clock");
+		clock.setSpan(new StyleSpan(Typeface.BOLD), 0, 5, 0);
+		Phone.install("com.example.clock", clock, 0, 10071, "com.example.clock.Boot");
+		Phone.install("com.vendor.clock", clock, ApplicationInfo.FLAG_SYSTEM, 10072,
+				"com.vendor.clock.Boot");
+		Phone.install("com.vendor.alarm", "Clock", ApplicationInfo.FLAG_SYSTEM, 10073,
+				"com.vendor.alarm.Boot");
+		LBEcloseBroActivity activity = Phone.launch();
+
+		assertEquals(List.of("# Allowed at boot (1)", "Clock on", "# Blocked at boot (0)"),
+				Phone.screen(activity));
+		activity.findViewById(R.id.mzw_boot_tab_system).performClick();
+		assertEquals(List.of("# Allowed at boot (2)", "Clock on", "Clock on",
+				"# Blocked at boot (0)"), Phone.screen(activity));
 	}
 
 	@Test

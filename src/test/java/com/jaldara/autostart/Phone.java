@@ -53,7 +53,7 @@ public class Phone {
 		}
 	}
 
-	public static void install(String pkg, String label, int flags, int uid, String... receivers) {
+	public static void install(String pkg, CharSequence label, int flags, int uid, String... receivers) {
 		ApplicationInfo app = new ApplicationInfo();
 		app.packageName = pkg;
 		app.nonLocalizedLabel = label;

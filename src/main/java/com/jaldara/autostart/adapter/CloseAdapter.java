@@ -244,7 +244,7 @@ public class CloseAdapter extends BaseExpandableListAdapter implements AbsListVi
 								.equals(info.packageName)
 								) {
 							appdata = new AppsData();
-							appdata.setName((String) appInfo.loadLabel(pm));
+							appdata.setName(appInfo.loadLabel(pm).toString());
 							appdata.setPackName(info.packageName);
 							appdata.setReceiveName(reinfo.activityInfo.name);
 							appdata.setAppIcon(appInfo.loadIcon(pm));
@@ -390,15 +390,15 @@ public class CloseAdapter extends BaseExpandableListAdapter implements AbsListVi
 		}
 	}
 	
-	// Merges entries with the same app name into the first one, keeping the extra receiver names there.
+	// Merges entries of the same package into the first one, keeping the extra receiver names there.
 	private List<AppsData> removeDuplicate(List<AppsData> lists) {  
 		List<AppsData> list_same = new ArrayList<AppsData>();  
 		for (int i = 0; i < lists.size(); i++) {  
 			Log.d("jaldara", lists.get(i).getName()+"--------"+lists.get(i).getReceiveName()+"---------"+lists.get(i).getUid());
-		    // Each later entry with the same name is folded into entry i. Only five extra receiver
+		    // Each later entry of the same package is folded into entry i. Only five extra receiver
 		    // names fit; further matches are still removed, but their receiver names are lost.
 		    for ( int b=i+1; b<lists.size(); b++){  
-		      if  (lists.get(i).getName().equals(lists.get(b).getName()) )  
+		      if  (lists.get(i).getPackName().equals(lists.get(b).getPackName()) )  
 		      {  
 		    	list_same.add(lists.get(b));
 		    	if(lists.get(i).getReceiveName1() == null)

@@ -271,7 +271,7 @@ public class CloseAdapter_syss extends BaseExpandableListAdapter   implements Ab
 					   if ((info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM)>0&&appInfo.uid>10000&&appInfo.packageName.equals(info.packageName)) 
 					   {
 						   AppsData appdata = new AppsData();
-						   appdata.setName((String) appInfo.loadLabel(pm));
+						   appdata.setName(appInfo.loadLabel(pm).toString());
 						   appdata.setPackName(info.packageName);
 						   appdata.setReceiveName(reinfo.activityInfo.name);
 						   appdata.setAppIcon(appInfo.loadIcon(pm));
@@ -300,7 +300,7 @@ public class CloseAdapter_syss extends BaseExpandableListAdapter   implements Ab
 		newappdatas = new ArrayList<AppsData>();
 		newappdatas_unagree = new ArrayList<AppsData>();
 		
-		// This must run before the split, because only the first entry of each label survives and
+		// This must run before the split, because only the first entry of each package survives and
 		// carries the extra receiver names that the disable commands need.
 		List<AppsData> newListTotal = removeDuplicate(listTotal);
 		
@@ -427,7 +427,7 @@ public class CloseAdapter_syss extends BaseExpandableListAdapter   implements Ab
 	    
 	/**
 	 * This changes the given list in place and returns that same list. Entries are grouped by
-	 * label, not by package. For entries A, B, C with the same label, B and C go into A's
+	 * package, not by label. For entries A, B, C of the same package, B and C go into A's
 	 * ReceiveName1 and ReceiveName2. A sixth or later duplicate is still removed, but its receiver
 	 * name is not kept. The first entry's Sdate decides the group for the whole set.
 	 */
@@ -439,7 +439,7 @@ public class CloseAdapter_syss extends BaseExpandableListAdapter   implements Ab
   		   Log.d("jaldara", lists.get(i).getName() + "--------" + lists.get(i).getReceiveName()+"---------"+lists.get(i).getUid());
 			for(int j = i + 1 ; j < lists.size() ; j ++ )
 			{   
-				if(lists.get(i).getName().equals(lists.get(j).getName()))
+				if(lists.get(i).getPackName().equals(lists.get(j).getPackName()))
 	        	{  
 
   					list_same.add(lists.get(j));  
