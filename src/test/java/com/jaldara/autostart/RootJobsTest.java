@@ -94,8 +94,9 @@ public class RootJobsTest {
 		toggle(activity, "Notes", "pm disable '" + NOTES + "/" + BOOT + "'");
 		Field shell = CloseBroTask.class.getDeclaredField("p");
 		shell.setAccessible(true);
-		((Process) shell.get(null)).destroy();
-		((Process) shell.get(null)).waitFor();
+		Process ended = (Process) shell.get(null);
+		ended.destroy();
+		ended.waitFor();
 		ShadowToast.reset();
 
 		Phone.switchOf(activity, "Notes").performClick();
