@@ -146,7 +146,7 @@ public class LBEcloseBroActivity extends AbstractActivity implements
 		getRootInfo(new checkRoot() {
 
 			@Override
-			public void sussce() {
+			public void success() {
 				root=true;
 				
 				getRomInfo(new checkRom() {
@@ -363,7 +363,7 @@ public class LBEcloseBroActivity extends AbstractActivity implements
 
 	public static interface checkRoot {
 
-		void sussce();
+		void success();
 
 		void error();
 	}
@@ -388,7 +388,7 @@ public class LBEcloseBroActivity extends AbstractActivity implements
 					ps.flush();
 					int i = localProcess.waitFor();
 					if (i == 0) {
-						checkroot.sussce();
+						checkroot.success();
 					} else {
 						checkroot.error();
 					}

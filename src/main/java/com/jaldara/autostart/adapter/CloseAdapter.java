@@ -38,7 +38,7 @@ public class CloseAdapter extends BaseExpandableListAdapter implements AbsListVi
 	private HashMap<String, List<AppsData>> listmap;
 	private Context context;
 	private LayoutInflater inflater;
-	private String[] titals;
+	private String[] titles;
 	public List<AppsData> newappdatas;
 	public List<AppsData> newappdatas_unagree;
 	private boolean root;
@@ -80,7 +80,7 @@ public class CloseAdapter extends BaseExpandableListAdapter implements AbsListVi
 		activity.mzw_boot_describe.setText(String.format(head_text, newappdatas_unagree.size()));
 		agree = context.getResources().getString(R.string.sdate_agree);
 		unagree = context.getResources().getString(R.string.sdate_unagree);
-		titals = new String[]{String.format(agree, newappdatas.size()),
+		titles = new String[]{String.format(agree, newappdatas.size()),
 				String.format(unagree, newappdatas_unagree.size())};
 		view_list = new ArrayList<View>();
 		
@@ -126,7 +126,7 @@ public class CloseAdapter extends BaseExpandableListAdapter implements AbsListVi
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded,
 			View convertView, ViewGroup parent) {
-		return getGenericView(titals[groupPosition]);
+		return getGenericView(titles[groupPosition]);
 	}
 
 	@Override
@@ -180,14 +180,14 @@ public class CloseAdapter extends BaseExpandableListAdapter implements AbsListVi
 					notifyDataSetChanged();
 					// Titles are rebuilt after every move because they embed the current list
 					// sizes.
-					titals = new String[]{String.format(agree, newappdatas.size()),
+					titles = new String[]{String.format(agree, newappdatas.size()),
 							String.format(unagree, newappdatas_unagree.size())};
 					// A missing header view only logs the exception, so the toggle itself still
 					// takes effect.
 					try {
 						activity.mzw_boot_describe.setText(String.format(head_text, newappdatas_unagree.size()));
 						TextView header1 = (TextView)parent.findViewById(R.id.header); 
-						header1.setText(titals[groupPosition]);
+						header1.setText(titles[groupPosition]);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -255,12 +255,12 @@ public class CloseAdapter extends BaseExpandableListAdapter implements AbsListVi
 							// this receiver.
 							if(state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT || state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED)
 							{
-								appdata.setSdate(true);
+								appdata.setState(true);
 								listTotal.add(appdata);
 							}
 							if(state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED)
 							{
-								appdata.setSdate(false);
+								appdata.setState(false);
 								listTotal.add(appdata);
 							}
 						}
@@ -279,7 +279,7 @@ public class CloseAdapter extends BaseExpandableListAdapter implements AbsListVi
 			List<AppsData> newListTotal = removeDuplicate(listTotal);
 			for(int i=0;i<newListTotal.size();i++)
 			{	
-				if(!newListTotal.get(i).isSdate())
+				if(!newListTotal.get(i).isState())
 				{
 					newappdatas_unagree.add(newListTotal.get(i));
 				}
@@ -342,16 +342,16 @@ public class CloseAdapter extends BaseExpandableListAdapter implements AbsListVi
 				}
 				newappdatas.clear();
 				notifyDataSetChanged();
-				titals = new String[]{String.format(agree, newappdatas.size()),
+				titles = new String[]{String.format(agree, newappdatas.size()),
 						String.format(unagree, newappdatas_unagree.size())};
 				try {
 					// getChildAt counts visible rows, so this only finds the headers when they are
 					// the first two rows on screen. Otherwise the exception is logged, and the new
-					// titals show on the next getGroupView.
+					// titles show on the next getGroupView.
 					TextView header1 = (TextView)listView.getChildAt(0).findViewById(R.id.header); 
-					header1.setText(titals[0]);
+					header1.setText(titles[0]);
 					TextView header2 = (TextView)listView.getChildAt(1).findViewById(R.id.header); 
-					header2.setText(titals[1]);
+					header2.setText(titles[1]);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -54,7 +54,7 @@ public class CloseAdapter_syss extends BaseExpandableListAdapter   implements Ab
 
 	private LBEcloseBroActivity activity;
 	
-	private String[] titals;
+	private String[] titles;
 	
 	private String head_text;
 	
@@ -90,7 +90,7 @@ public class CloseAdapter_syss extends BaseExpandableListAdapter   implements Ab
         activity.mzw_boot_describe.setText(String.format(head_text,newappdatas_unagree.size()));
         agree = context.getResources().getString(R.string.sdate_agree);
         unagree = context.getResources().getString(R.string.sdate_unagree);
-        titals=new String[] { String.format(agree,  newappdatas.size()), String.format(unagree,  newappdatas_unagree.size())};
+        titles=new String[] { String.format(agree,  newappdatas.size()), String.format(unagree,  newappdatas_unagree.size())};
 		 view_list = new ArrayList<View>();
 	}
 
@@ -139,7 +139,7 @@ public class CloseAdapter_syss extends BaseExpandableListAdapter   implements Ab
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent)
 	{
-		return getGenericView(titals[groupPosition]);
+		return getGenericView(titles[groupPosition]);
 	}
 
 	private  List<View> view_list;
@@ -201,14 +201,14 @@ public class CloseAdapter_syss extends BaseExpandableListAdapter   implements Ab
 				     notifyDataSetChanged();
 				     // The titles are rebuilt after the move so that their counts match the new
 				     // list sizes.
-				     titals=new String[] { String.format(agree,  newappdatas.size()), String.format(unagree,  newappdatas_unagree.size())};
+				     titles=new String[] { String.format(agree,  newappdatas.size()), String.format(unagree,  newappdatas_unagree.size())};
 				     try 
 				     {
 						activity.mzw_boot_describe.setText(String.format(head_text, newappdatas_unagree.size()));
 						// parent.findViewById returns the first view with id header, so only that
 						// header gets the new text.
 						TextView  header = (TextView) parent.findViewById(R.id.header);
-						header.setText(titals[groupPosition]);
+						header.setText(titles[groupPosition]);
 					 } catch (Exception e)
 					 {
 						e.printStackTrace();
@@ -284,12 +284,12 @@ public class CloseAdapter_syss extends BaseExpandableListAdapter   implements Ab
 						   // other state is skipped and never listed.
 						   if (flags == 1  || flags == 0) 
 						   {
-							   appdata.setSdate(true);
+							   appdata.setState(true);
 							   listTotal.add(appdata);
 					     	} 
 						   if (flags == 2)
 						   {
-								appdata.setSdate(false);
+								appdata.setState(false);
 								listTotal.add(appdata);
 						   }
 					}
@@ -306,7 +306,7 @@ public class CloseAdapter_syss extends BaseExpandableListAdapter   implements Ab
 		
 		for (int i = 0; i < newListTotal.size(); i++)
 		{
-			if (!newListTotal.get(i).isSdate()) 
+			if (!newListTotal.get(i).isState()) 
 			{
 				newappdatas_unagree.add(newListTotal.get(i));
 			} else {
@@ -371,14 +371,14 @@ public class CloseAdapter_syss extends BaseExpandableListAdapter   implements Ab
 				}
 				newappdatas.clear();
 				notifyDataSetChanged();
-				titals=new String[] { String.format(agree,  newappdatas.size()), String.format(unagree,  newappdatas_unagree.size())};
+				titles=new String[] { String.format(agree,  newappdatas.size()), String.format(unagree,  newappdatas_unagree.size())};
 				try {
 					// This relies on the first two visible list children being the group headers;
 					// any failure is caught and only logged.
 					TextView header = (TextView) listView.getChildAt(0).findViewById(R.id.header);
-					header.setText(titals[0]);
+					header.setText(titles[0]);
 					TextView   header1 = (TextView) listView.getChildAt(1).findViewById(R.id.header);
-					header1.setText(titals[1]);
+					header1.setText(titles[1]);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -429,7 +429,7 @@ public class CloseAdapter_syss extends BaseExpandableListAdapter   implements Ab
 	 * This changes the given list in place and returns that same list. Entries are grouped by
 	 * package, not by label. For entries A, B, C of the same package, B and C go into A's
 	 * ReceiveName1 and ReceiveName2. A sixth or later duplicate is still removed, but its receiver
-	 * name is not kept. The first entry's Sdate decides the group for the whole set.
+	 * name is not kept. The first entry's state decides the group for the whole set.
 	 */
 	private List<AppsData> removeDuplicate(List<AppsData> lists)
   	{

@@ -48,15 +48,12 @@ public class AppsData {
 		ReceiveName = receiveName;
 	}
 
-	/**
-	 * Reads and writes the field named state; search usages by isSdate/setSdate.
-	 */
-	public boolean isSdate() {
+	public boolean isState() {
 		return state;
 	}
 
-	public void setSdate(boolean sdate) {
-		this.state = sdate;
+	public void setState(boolean state) {
+		this.state = state;
 	}
 
 	public String getPackName() {
