@@ -221,10 +221,10 @@ public class CloseAdapter extends BaseExpandableListAdapter implements AbsListVi
 		PackageManager pm = context.getPackageManager();
         List<ApplicationInfo> appLists = pm.getInstalledApplications(0);
         List<PackageInfo> appPacks = pm.getInstalledPackages(0);
-        List<ResolveInfo> lists = pm.queryBroadcastReceivers(new Intent("android.intent.action.BOOT_COMPLETED"), PackageManager.GET_RECEIVERS);
+        List<ResolveInfo> lists = pm.queryBroadcastReceivers(new Intent(Intent.ACTION_BOOT_COMPLETED), PackageManager.GET_RECEIVERS);
         // Only this query, which also returns disabled components, is scanned, so receivers
         // already switched off still appear in the list.
-        List<ResolveInfo> resoInfos = pm.queryBroadcastReceivers(new Intent("android.intent.action.BOOT_COMPLETED"), PackageManager.GET_DISABLED_COMPONENTS);
+        List<ResolveInfo> resoInfos = pm.queryBroadcastReceivers(new Intent(Intent.ACTION_BOOT_COMPLETED), PackageManager.GET_DISABLED_COMPONENTS);
         
         Log.i("resolveInfo", lists.size()+"--------");
 		Log.i("resolveInfo", resoInfos.size()+"-----------xxx");

@@ -248,7 +248,7 @@ public class CloseAdapter_syss extends BaseExpandableListAdapter   implements Ab
 	    List<PackageInfo> appPacks = pm.getInstalledPackages(0);
 	    // Passing GET_DISABLED_COMPONENTS also returns boot receivers that are already disabled,
 	    // so apps whose autostart was turned off still appear in the lists.
-	    List<ResolveInfo> lists = pm.queryBroadcastReceivers(new Intent(Intent.ACTION_BOOT_COMPLETED), 2);
+	    List<ResolveInfo> lists = pm.queryBroadcastReceivers(new Intent(Intent.ACTION_BOOT_COMPLETED), PackageManager.GET_RECEIVERS);
 	    List<ResolveInfo> resoInfos = pm.queryBroadcastReceivers(new Intent(Intent.ACTION_BOOT_COMPLETED), PackageManager.GET_DISABLED_COMPONENTS); 
 	    
 	    Log.i("resolveInfo", lists.size()+ "--------");
