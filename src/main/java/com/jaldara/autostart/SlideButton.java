@@ -2,6 +2,7 @@ package com.jaldara.autostart;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -98,7 +99,7 @@ public class SlideButton extends RelativeLayout implements
 		addView(openTextView);
 		addView(leftView);
 		addView(rightView);
-		setBackgroundColor(0);
+		setBackgroundColor(Color.TRANSPARENT);
 		setOnClickListener(this);
 		rightView.setVisibility(View.GONE);
 		openTextView.setVisibility(View.GONE);

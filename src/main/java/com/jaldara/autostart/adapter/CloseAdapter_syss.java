@@ -268,7 +268,7 @@ public class CloseAdapter_syss extends BaseExpandableListAdapter   implements Ab
 				   {
 					   // Only system-flagged packages running under an app uid above 10000 are
 					   // kept; uid 10000 itself is excluded.
-					   if ((info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM)>0&&appInfo.uid>10000&&appInfo.packageName.equals(info.packageName)) 
+					   if ((info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM)>0&&appInfo.uid>android.os.Process.FIRST_APPLICATION_UID&&appInfo.packageName.equals(info.packageName)) 
 					   {
 						   AppsData appdata = new AppsData();
 						   appdata.setName(appInfo.loadLabel(pm).toString());
