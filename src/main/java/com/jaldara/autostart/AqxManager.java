@@ -42,25 +42,25 @@ public class AqxManager {
 
 			// /data/local/目录下是否已经存在aqx文件
 			File file = new File("/data/local/aqx");
-			if (file == null || !file.exists()) {
+			if (!file.exists()) {
 				InputStream inputStream = context.getAssets().open("aqx");
 				writeToDisk(inputStream, "/data/local/aqx");
 			}
 			// /data/local/目录下是否已经存在aqxmanager文件
 			file = new File("/data/local/aqxmanager");
-			if (file == null || !file.exists()) {
+			if (!file.exists()) {
 				InputStream inputStream = context.getAssets().open("aqxmanager");
 				writeToDisk(inputStream, "/data/local/aqxmanager");
 			}
 			// /data/local/目录下是否已经存在aqxdexopt文件
 			file = new File("/data/local/aqxdexopt");
-			if (file == null || !file.exists()) {
+			if (!file.exists()) {
 				InputStream inputStream = context.getAssets().open("aqxdexopt");
 				writeToDisk(inputStream, "/data/local/aqxdexopt");
 			}
 			// /data/local/目录下是否已经存在aqxmanager.odex文件
 			file = new File("/data/local/aqxmanager.odex");
-			if (file == null || !file.exists()) {
+			if (!file.exists()) {
 				initAqxManager();
 			}
 

@@ -16,7 +16,6 @@ public class CloseBroTask extends AsyncTask<AppsData, Integer, Integer> {
 	private static PrintStream ps = null;
 	private boolean flag;
 	private ProgressDialog pd;
-	private int count;
 	private Context context;
 	private boolean isLbe;
 
@@ -24,7 +23,6 @@ public class CloseBroTask extends AsyncTask<AppsData, Integer, Integer> {
 		this.context = context;
 		this.flag = flag;
 		this.isLbe = isLbe;
-		count = count;
 		pd = new ProgressDialog(context);
 		pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		pd.setMessage(context.getResources().getString(R.string.running));
@@ -81,36 +79,31 @@ public class CloseBroTask extends AsyncTask<AppsData, Integer, Integer> {
 					} else {
 						ps.println("pm enable " + quote(values[0].getPackName()
 								+ "/" + values[0].getReceiveName()));
-						if (values[0].getReceiveName1() == null) {
-						} else {
+						if (values[0].getReceiveName1() != null) {
 							ps.println("pm enable "
 									+ quote(values[0].getPackName() + "/"
 									+ values[0].getReceiveName1()));
 						}
 
-						if (values[0].getReceiveName2() == null) {
-						} else {
+						if (values[0].getReceiveName2() != null) {
 							ps.println("pm enable "
 									+ quote(values[0].getPackName() + "/"
 									+ values[0].getReceiveName2()));
 						}
 
-						if (values[0].getReceiveName3() == null) {
-						} else {
+						if (values[0].getReceiveName3() != null) {
 							ps.println("pm enable "
 									+ quote(values[0].getPackName() + "/"
 									+ values[0].getReceiveName3()));
 						}
 
-						if (values[0].getReceiveName4() == null) {
-						} else {
+						if (values[0].getReceiveName4() != null) {
 							ps.println("pm enable "
 									+ quote(values[0].getPackName() + "/"
 									+ values[0].getReceiveName4()));
 						}
 
-						if (values[0].getReceiveName5() == null) {
-						} else {
+						if (values[0].getReceiveName5() != null) {
 							ps.println("pm enable "
 									+ quote(values[0].getPackName() + "/"
 									+ values[0].getReceiveName5()));
@@ -158,34 +151,29 @@ public class CloseBroTask extends AsyncTask<AppsData, Integer, Integer> {
 					ps.println("/data/local/aqx setboot "
 							+ quote(values[0].getPackName()) + " "
 							+ quote(values[0].getReceiveName()) + " 1");
-					if (values[0].getReceiveName1() == null) {
-					} else {
+					if (values[0].getReceiveName1() != null) {
 						ps.println("/data/local/aqx setboot "
 								+ quote(values[0].getPackName()) + " "
 								+ quote(values[0].getReceiveName1()) + " 1");
 					}
-					if (values[0].getReceiveName2() == null) {
-					} else {
+					if (values[0].getReceiveName2() != null) {
 						ps.println("/data/local/aqx setboot "
 								+ quote(values[0].getPackName()) + " "
 								+ quote(values[0].getReceiveName2()) + " 1");
 					}
-					if (values[0].getReceiveName3() == null) {
-					} else {
+					if (values[0].getReceiveName3() != null) {
 						ps.println("/data/local/aqx setboot "
 								+ quote(values[0].getPackName()) + " "
 								+ quote(values[0].getReceiveName3()) + " 1");
 					}
 
-					if (values[0].getReceiveName4() == null) {
-					} else {
+					if (values[0].getReceiveName4() != null) {
 						ps.println("/data/local/aqx setboot "
 								+ quote(values[0].getPackName()) + " "
 								+ quote(values[0].getReceiveName4()) + " 1");
 					}
 
-					if (values[0].getReceiveName5() == null) {
-					} else {
+					if (values[0].getReceiveName5() != null) {
 						ps.println("/data/local/aqx setboot "
 								+ quote(values[0].getPackName()) + " "
 								+ quote(values[0].getReceiveName5()) + " 1");

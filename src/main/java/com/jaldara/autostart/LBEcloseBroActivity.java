@@ -66,7 +66,7 @@ public class LBEcloseBroActivity extends AbstractActivity implements
 						AqxManager.readyAqxManager(LBEcloseBroActivity.this);
 						super.run();
 					};
-				}.start();;
+				}.start();
 				initList_tab(false, true);
 			}
 			
@@ -131,7 +131,7 @@ public class LBEcloseBroActivity extends AbstractActivity implements
 				AqxManager.readyAqxManager(LBEcloseBroActivity.this);
 				super.run();
 			};
-		}.start();;
+		}.start();
 		activity = this;
 		initViews();
 		head_text = getResources().getString(R.string.mzw_head_text);

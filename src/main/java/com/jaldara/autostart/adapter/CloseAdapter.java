@@ -164,7 +164,7 @@ public class CloseAdapter extends BaseExpandableListAdapter implements AbsListVi
 				if(root)
 				{
 					CloseBroTask task = new CloseBroTask(context, isLbe, flag);
-					task.execute(new AppsData[]{currentApp});
+					task.execute(currentApp);
 					
 					if(flag)
 					{
@@ -230,9 +230,7 @@ public class CloseAdapter extends BaseExpandableListAdapter implements AbsListVi
 		Log.i("resolveInfo", resoInfos.size()+"-----------xxx");
 		listTotal = new ArrayList<AppsData>();
 
-		StringBuilder builder;
 		AppsData appdata;
-		builder = new StringBuilder();
 		for (ResolveInfo reinfo : resoInfos) {
 			for (PackageInfo info : appPacks) {								
 				if (reinfo.activityInfo.packageName.equals(info.packageName)) {
@@ -272,8 +270,6 @@ public class CloseAdapter extends BaseExpandableListAdapter implements AbsListVi
 			
 			newappdatas = new ArrayList<AppsData>();
 			newappdatas_unagree = new ArrayList<AppsData>();
-			List<AppsData> system_newappdatas = new ArrayList<AppsData>();
-			List<AppsData> system_newappdatas_unagree = new ArrayList<AppsData>();
 			// This rewrites listTotal in place, and the two lists are built from the whole
 			// merged list once all receivers are scanned.
 			List<AppsData> newListTotal = removeDuplicate(listTotal);

@@ -147,7 +147,7 @@ public class CloseAdapter_syss extends BaseExpandableListAdapter   implements Ab
 	public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, final ViewGroup parent)
 	{
 		// convertView is never reused; every call inflates a new row.
-		final AppsData currentApp = (AppsData) listmap.get(keys[groupPosition]).get(childPosition);
+		final AppsData currentApp = listmap.get(keys[groupPosition]).get(childPosition);
 
 		convertView = inflater.inflate(R.layout.mzw_autostart_section_list_item, null);
 		final TextView textView = (TextView) convertView.findViewById(R.id.example_text_view);
@@ -176,12 +176,7 @@ public class CloseAdapter_syss extends BaseExpandableListAdapter   implements Ab
 			{
 				// A toggle in group 0 means the app goes from allowed to blocked, and flag becomes
 				// true.
-				boolean flag;
-				if (groupPosition == 0) {
-					flag = true;
-				}else {
-					flag = false;
-				}
+				boolean flag = groupPosition == 0;
 				if (root) 
 				{
 				   CloseBroTask task =  new CloseBroTask(context, isLbe, flag);
@@ -215,7 +210,7 @@ public class CloseAdapter_syss extends BaseExpandableListAdapter   implements Ab
 					}
 				}else 
 				{
-					Toast.makeText(context, com.jaldara.gamehelper.R.string.no_root, Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, R.string.no_root, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -254,7 +249,6 @@ public class CloseAdapter_syss extends BaseExpandableListAdapter   implements Ab
 	    Log.i("resolveInfo", lists.size()+ "--------");
 	    Log.i("resolveInfo", resoInfos.size()+ "-----------xxx");
 	    listTotal = new ArrayList<AppsData>();
-	    StringBuilder sb = new StringBuilder();
 	    // This matches each receiver to its package, then to its ApplicationInfo. A package with
 	    // several boot receivers gives one AppsData per receiver, and removeDuplicate merges them
 	    // later.
@@ -278,16 +272,16 @@ public class CloseAdapter_syss extends BaseExpandableListAdapter   implements Ab
 						   appdata.setUid(appInfo.uid+"");
 						   appdata.setApp_sys(true);
 						   ComponentName cName = new ComponentName(info.packageName, reinfo.activityInfo.name);
-						   int flags = pm.getComponentEnabledSetting(cName);
+						   int state = pm.getComponentEnabledSetting(cName);
 						   // getComponentEnabledSetting returns 0 (default) or 1 (enabled), which
 						   // counts as allowed, and 2 (disabled), which counts as blocked. Any
 						   // other state is skipped and never listed.
-						   if (flags == 1  || flags == 0) 
+						   if (state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED  || state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) 
 						   {
 							   appdata.setState(true);
 							   listTotal.add(appdata);
 					     	} 
-						   if (flags == 2)
+						   if (state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED)
 						   {
 								appdata.setState(false);
 								listTotal.add(appdata);
