@@ -15,14 +15,14 @@ import java.util.List;
 public class CloseAllBroTask extends AsyncTask<List<AppsData>, Integer, Integer> {
 	private static Process p = null;
 	private static PrintStream ps = null;
-	private boolean flag;
+	private boolean block;
 	private ProgressDialog pd;
 	private Context context;
 	private boolean isLbe;
 
-	public CloseAllBroTask(Context context,boolean isLbe, boolean flag) {
+	public CloseAllBroTask(Context context,boolean isLbe, boolean block) {
 		this.context = context;
-		this.flag = flag;
+		this.block = block;
 		this.isLbe = isLbe;
 		pd = new ProgressDialog(context);
 		pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -44,7 +44,7 @@ public class CloseAllBroTask extends AsyncTask<List<AppsData>, Integer, Integer>
 				
 				for (int i = 0; i < values[0].size(); i++) {
 					Log.i("test", values[0].size()+"");
-					if (flag) {
+					if (block) {
 						ps.println("pm disable " + quote(values[0].get(i).getPackName()
 								+ "/" + values[0].get(i).getReceiveName()));
 						if (values[0].get(i).getReceiveName1() != null) {
@@ -82,9 +82,9 @@ public class CloseAllBroTask extends AsyncTask<List<AppsData>, Integer, Integer>
 					}
 				}
 			} else {
-				Log.i("nn", flag+"---------");
+				Log.i("nn", block+"---------");
 				for (int i = 0; i < values[0].size(); i++) {
-					if (flag) {
+					if (block) {
 						Log.i("nn", values[0].get(i).getPackName()+"----"+values[0].get(i).getReceiveName());
 						ps.println("/data/local/aqx setboot "
 								+ quote(values[0].get(i).getPackName()) + " "

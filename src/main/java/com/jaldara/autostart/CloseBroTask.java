@@ -14,14 +14,14 @@ import java.io.PrintStream;
 public class CloseBroTask extends AsyncTask<AppsData, Integer, Integer> {
 	private static Process p = null;
 	private static PrintStream ps = null;
-	private boolean flag;
+	private boolean block;
 	private ProgressDialog pd;
 	private Context context;
 	private boolean isLbe;
 
-	public CloseBroTask(Context context, boolean isLbe, boolean flag) {
+	public CloseBroTask(Context context, boolean isLbe, boolean block) {
 		this.context = context;
-		this.flag = flag;
+		this.block = block;
 		this.isLbe = isLbe;
 		pd = new ProgressDialog(context);
 		pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -41,7 +41,7 @@ public class CloseBroTask extends AsyncTask<AppsData, Integer, Integer> {
 			Log.i("test", isLbe+"------------");
 			if (isLbe) {
 				
-					if (flag) {
+					if (block) {
 						ps.println("pm disable " + quote(values[0].getPackName()
 								+ "/" + values[0].getReceiveName()));
 						if (values[0].getReceiveName1() != null) {
@@ -112,8 +112,8 @@ public class CloseBroTask extends AsyncTask<AppsData, Integer, Integer> {
 					}
 				
 			} else {
-				Log.i("nn", flag+"---------");
-				if (flag) {
+				Log.i("nn", block+"---------");
+				if (block) {
 					Log.i("nn", values[0].getPackName()+"----"+values[0].getReceiveName());
 					ps.println("/data/local/aqx setboot "
 							+ quote(values[0].getPackName()) + " "

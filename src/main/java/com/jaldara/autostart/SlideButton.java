@@ -130,21 +130,21 @@ public class SlideButton extends RelativeLayout implements
 	}
 	  
 	/**
-	 * flag only chooses whether the faces animate, and the final visibility is the same either
-	 * way. listen decides whether the listener is told.
+	 * animate only chooses whether the faces are animated, and the final visibility is the same
+	 * either way. listen decides whether the listener is told.
 	 */
-	public void open(boolean flag, boolean listen,boolean canChange) {
+	public void open(boolean animate, boolean listen,boolean canChange) {
 
 			leftView.setVisibility(View.VISIBLE);
-			if (flag){
+			if (animate){
 				closeTextView.startAnimation(fade_out);
 			}
 			closeTextView.setVisibility(View.GONE);
-			if (flag){
+			if (animate){
 				rightView.startAnimation(openInAnimation);
 			}
 			rightView.setVisibility(View.GONE);
-			if (flag){
+			if (animate){
 				openTextView.startAnimation(fade_in);
 			}
 			openTextView.setVisibility(View.VISIBLE);
@@ -155,18 +155,18 @@ public class SlideButton extends RelativeLayout implements
 
 	  
 	/**
-	 * The left-knob slide animation runs even when flag is false. The rest follows flag in the
-	 * same way as open.
+	 * The left-knob slide animation runs even when animate is false. The rest follows animate in
+	 * the same way as open.
 	 */
-	public void close(boolean flag, boolean listen, boolean canChange) {
+	public void close(boolean animate, boolean listen, boolean canChange) {
 
 		rightView.setVisibility(View.VISIBLE);
-		if (flag)
+		if (animate)
 			openTextView.startAnimation(fade_out);
 		openTextView.setVisibility(View.GONE);
 			leftView.startAnimation(closeInAnimation);
 		leftView.setVisibility(View.GONE);
-			if (flag)
+			if (animate)
 				closeTextView.startAnimation(fade_in);
 		closeTextView.setVisibility(View.VISIBLE);
 		opened = false;

@@ -158,15 +158,15 @@ public class CloseAdapter extends BaseExpandableListAdapter implements AbsListVi
 		slide.setOnStateChangeListener(new SlideButton.OnStateChangeListener() {
 			@Override
 			public void onChange(boolean status) {
-				// The flag is true when the row sits in the agreed group; it goes to CloseBroTask
+				// block is true when the row sits in the agreed group; it goes to CloseBroTask
 				// and decides which way the entry moves.
-				boolean flag = groupPosition == 0;
+				boolean block = groupPosition == 0;
 				if(root)
 				{
-					CloseBroTask task = new CloseBroTask(context, isLbe, flag);
+					CloseBroTask task = new CloseBroTask(context, isLbe, block);
 					task.execute(currentApp);
 					
-					if(flag)
+					if(block)
 					{
 						// The entry is added to the other list before it is removed, because
 						// removing first would shift later entries onto childPosition.

@@ -174,17 +174,17 @@ public class CloseAdapter_syss extends BaseExpandableListAdapter   implements Ab
 			@Override
 			public void onChange(boolean status)
 			{
-				// A toggle in group 0 means the app goes from allowed to blocked, and flag becomes
+				// A toggle in group 0 means the app goes from allowed to blocked, and block becomes
 				// true.
-				boolean flag = groupPosition == 0;
+				boolean block = groupPosition == 0;
 				if (root) 
 				{
-				   CloseBroTask task =  new CloseBroTask(context, isLbe, flag);
+				   CloseBroTask task =  new CloseBroTask(context, isLbe, block);
 				    task.execute(currentApp);
-				     if (flag) 
+				     if (block) 
 				     {
 					   // childPosition indexes the list of the group that was toggled, so when
-					   // flag is true the app moves out of newappdatas, otherwise out of
+					   // block is true the app moves out of newappdatas, otherwise out of
 					   // newappdatas_unagree.
 					   newappdatas_unagree.add(newappdatas.get(childPosition));
 					    newappdatas.remove(childPosition);
