@@ -225,7 +225,7 @@ public class LBEcloseBroActivity extends AbstractActivity implements
 
 	}
 
-	public void toggleView() {
+	public void expandListView() {
 		mzw_boot_head_bg.setVisibility(View.VISIBLE);
 		mzw_boot_list_hide.setVisibility(View.GONE);
 		isExpd = true;
@@ -470,7 +470,7 @@ public class LBEcloseBroActivity extends AbstractActivity implements
 			if (isExpd) {
 				collapseListView();
 			} else {
-				toggleView();
+				expandListView();
 			}
 		}
 		
@@ -478,7 +478,7 @@ public class LBEcloseBroActivity extends AbstractActivity implements
 			if (isExpd) {
 				collapseListView();
 			} else {
-				toggleView();
+				expandListView();
 			}
 		}
 		

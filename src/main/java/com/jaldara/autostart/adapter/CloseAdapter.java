@@ -419,11 +419,11 @@ public class CloseAdapter extends BaseExpandableListAdapter implements AbsListVi
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// A touch-driven scroll calls toggleView only while isExpd is false.
+		// A touch-driven scroll calls expandListView only while isExpd is false.
 		if(scrollState==SCROLL_STATE_TOUCH_SCROLL){
 			if(!LBEcloseBroActivity.isExpd)
 			{
-				activity.toggleView();
+				activity.expandListView();
 			}
 			
 		}

@@ -467,10 +467,10 @@ public class CloseAdapter_syss extends BaseExpandableListAdapter   implements Ab
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState)
 	{
-		// Starting a touch scroll while the list is not expanded calls toggleView.
+		// Starting a touch scroll while the list is not expanded calls expandListView.
 		if (scrollState == SCROLL_STATE_TOUCH_SCROLL && !LBEcloseBroActivity.isExpd) 
 		{
-			activity.toggleView();
+			activity.expandListView();
 		}
 		
 		if (scrollState == SCROLL_STATE_IDLE)
