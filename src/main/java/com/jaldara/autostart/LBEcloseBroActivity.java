@@ -65,7 +65,7 @@ public class LBEcloseBroActivity extends AbstractActivity implements
 					public void run() {
 						AqxManager.readyAqxManager(LBEcloseBroActivity.this);
 						super.run();
-					};
+					}
 				}.start();
 				initList_tab(false, true);
 			}
@@ -80,7 +80,7 @@ public class LBEcloseBroActivity extends AbstractActivity implements
 				expandAll();
 			}
 			
-		};
+		}
 	};
 
 	private ExpandableListView listView, listView_sys;
@@ -130,7 +130,7 @@ public class LBEcloseBroActivity extends AbstractActivity implements
 			public void run() {
 				AqxManager.readyAqxManager(LBEcloseBroActivity.this);
 				super.run();
-			};
+			}
 		}.start();
 		activity = this;
 		initViews();
@@ -459,7 +459,7 @@ public class LBEcloseBroActivity extends AbstractActivity implements
 					Message msg = new Message();
 					msg.what = 88;
 					handler.sendMessage(msg);
-				};
+				}
 
 			}.start();
 			}
