@@ -1,5 +1,7 @@
 package com.jaldara.autostart;
 
+import static com.jaldara.autostart.CloseBroTask.quote;
+
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -130,10 +132,6 @@ public class CloseAllBroTask extends AsyncTask<List<AppsData>, Integer, Integer>
 			if (ps != null)
 				ps.flush();
 		}
-	}
-
-	private static String quote(String value) {
-		return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
 	}
 
 	@Override

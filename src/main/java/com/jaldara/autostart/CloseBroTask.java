@@ -191,7 +191,7 @@ public class CloseBroTask extends AsyncTask<AppsData, Integer, Integer> {
 		}
 	}
 
-	private static String quote(String value) {
+	static String quote(String value) {
 		return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
 	}
 
